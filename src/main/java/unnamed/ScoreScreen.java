@@ -1,0 +1,272 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class ScoreScreen extends FullCanvas implements Screen {
+
+	Vector entries = null;
+    int best = 0;
+    int scrollOffset = 0;
+    ScoreEntry entry = new ScoreEntry();
+    
+    public final ScoreEntry parseRecord(String record) {
+    	ScoreEntry entryLocal = new ScoreEntry();
+        entryLocal.name = record.substring(0, 10).trim();
+        entryLocal.score = Integer.valueOf(record.substring(10, 14).trim()).intValue();
+        return entryLocal;
+    }
+    
+    public ScoreScreen()
+    {
+    	resetEntries();
+    	
+    }
+
+    public final void resetEntries() {
+    	entries = new Vector();
+    }
+	    
+    public final void show() {
+        scrollOffset = 0;
+        BogorsCastle.tick();
+        best = Math.max(best, BogorsCastle.score);
+
+        BogorsCastle.display.setCurrent(this);
+        BogorsCastle.playSound(6, 1);
+
+    }
+    
+    public final void saveCurrent() {
+    	saveScores();
+    }
+
+    public final void hide() {
+
+    }
+    
+    public final String getTitle() {
+        return "Score";
+    }
+    
+    
+    protected final void paint(Graphics g) {
+        String engineMessage = new String();
+        int i = 0;
+        // true while the player's own line has not been placed in the list
+        boolean didStore = true;
+        g.setClip(0, 0, 176, 208);
+        
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(f);
+        
+       	int lineHeight = f.getHeight() + 1;
+       	
+        g.setColor(0x1f110a);
+        g.fillRect(0, 0, 176, 208);
+        
+        g.setColor(0xe9f3f0);
+        g.drawString(new StringBuffer().append("Deine Punktzahl : ").append(Integer.toString(BogorsCastle.score)).toString(), 1, i * lineHeight + 1, Graphics.TOP
+                | Graphics.LEFT);
+        i++;
+
+        g.drawString(new StringBuffer().append("Bisher maximal erreicht : ").append(Integer.toString(best)).toString(), 1, i * lineHeight + 1, Graphics.TOP
+                | Graphics.LEFT);
+            i++;
+            
+        g.drawString("[N]ochmal", 1, 208, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("[E]nde", 175, 208, Graphics.BOTTOM | Graphics.RIGHT);
+        
+	    g.setColor(0x504433);
+	    int scrollStartY = i * lineHeight + lineHeight / 2;
+	    int scrollHeight = 208 - (i + 1) * lineHeight - lineHeight / 2;
+	    g.setClip(0, scrollStartY, 176, scrollHeight);
+	    g.fillRect(0, scrollStartY, 176, 208);
+
+	    g.setColor(0xe9f3f0);
+	    scrollStartY += lineHeight / 2;
+	    g.setClip(0, scrollStartY, 176, scrollHeight - lineHeight / 2);
+
+	    i = 0;
+	    
+	    int scoreLimit = 100;
+	    
+        if (entries.size() < scoreLimit) {
+            scoreLimit = entries.size();
+        }
+        if (scrollOffset >= scoreLimit) {
+        	scrollOffset = scoreLimit - 1;
+        }
+        if (scrollOffset < 0) {
+        	scrollOffset = 0;	
+        }
+        
+        int lineCount = 0;
+        if (entries.size() == 0) {
+        	String s2 = BogorsCastle.formatNumber(best);
+            String s1 = BogorsCastle.playerName;
+            
+            String s = new StringBuffer().append("1   >").append(s2).append("<   ").append(s1).toString();
+            g.drawString(s, 1, scrollStartY, Graphics.TOP | Graphics.LEFT);
+
+            lineCount = lineHeight;
+            scoreLimit = 1;
+        } else {
+
+            int j = 0;
+
+            int k = 0;
+        	String line = "";
+        	
+            for (; j * lineHeight < 208 && k < scoreLimit; j++) {
+                
+                ScoreEntry tempEntry = (ScoreEntry)entries.elementAt(k);
+                if (didStore && best > tempEntry.score) {
+                    didStore = false;
+                    line = new StringBuffer().append(Integer.toString(j + 1)).append("   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
+                } else {
+                    line = new StringBuffer().append(Integer.toString(j + 1)).append("    ").append(BogorsCastle.formatNumber(tempEntry.score)).append("    ").append(tempEntry.name).toString();
+                    
+                    k++;
+                }
+                
+                if (j >= scrollOffset) {
+                	g.drawString(line, 1, scrollStartY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                	i++;
+                }
+            }
+            
+            if (didStore) {
+                String line2 = new StringBuffer().append(Integer.toString(j + 1)).append("   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
+                
+                if (j >= scrollOffset) {
+                	
+                	g.drawString(line2, 1, scrollStartY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                	i++;
+                }
+            }
+
+            if (k < entries.size()) {
+            	if (j >= scrollOffset) {
+	                String line2 = "...";
+	                                    
+	               	g.drawString(line2, 1, scrollStartY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+	               	i++;
+            	}
+            }
+            
+            lineCount = lineHeight * scoreLimit;
+        }
+        
+	    g.setColor(90, 243, 249);
+	    g.fillRect(174, scrollStartY, 2, scrollHeight);
+	    
+	    
+	    g.setColor(96, 163, 254);
+	    g.fillRect(174, scrollStartY + scrollOffset * scrollHeight / scoreLimit, 2, scrollHeight * scrollHeight / lineCount);
+        
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if ( keyCode == Canvas.KEY_NUM3 || keyCode == -7)
+        {
+        	saveCurrent();
+        	((MIDlet) BogorsCastle.instance).notifyDestroyed();
+        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == -6) {
+        	BogorsCastle.stateMachine.setState2("Level");
+        } else if (keyCode == -1) {
+            scrollOffset -= 1;
+            repaint();
+        } else if (keyCode == -2) {
+            scrollOffset += 1;
+            repaint();        	 
+        }
+    }
+    
+    public final boolean loadScores() {
+        String engineMessage = new String();
+        
+        entries.removeAllElements();
+        try {
+        	int j = 1;
+            RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", false);
+            while (j <= recordStore.getNumRecords() && j < 30) 
+            {
+                byte abyte0[] =  recordStore.getRecord(j);
+                if (abyte0.length == 14) 
+                {
+                    try 
+                    {
+                        ScoreEntry scoreEntry = parseRecord(new String(abyte0));
+                        if (scoreEntry.name.equals(BogorsCastle.playerName)) {
+                            if (best < scoreEntry.score)
+                            {
+                                best = scoreEntry.score;
+                            }
+                        } else {
+                            insertEntry(scoreEntry);
+                        }
+                    } catch (Exception exception) {
+                        
+                    }
+                }
+                j++;
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException recordstoreexception) {
+            
+        }
+        return true;
+    }
+    
+    public final boolean saveScores() {
+        try {
+             RecordStore.deleteRecordStore("BogorsCastleScores");
+        } catch (RecordStoreException recordstoreexception1) {
+        }
+
+        entry.name = BogorsCastle.playerName;
+        entry.score = best;
+        insertEntry(entry);
+        
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", true);
+            int j = 0;
+            while (j < entries.size() && j < 30) {
+                byte abyte0[] =  ((ScoreEntry)entries.elementAt(j)).toString().getBytes();
+                recordStore.addRecord(abyte0, 0, 14);
+                j++;
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException recordstoreexception) {
+        }
+        return true;
+    }
+    
+    // keeps the list sorted by descending score within the first 20 places
+    private final int insertEntry(ScoreEntry toInsert)
+    {
+    	int i = 0;
+    	while (i < entries.size() && i < 20) 
+    	{
+            ScoreEntry scoreEntry = (ScoreEntry)entries.elementAt(i);
+            if (toInsert.score > scoreEntry.score) 
+            {
+                entries.insertElementAt(toInsert, i);
+                return i;
+            }
+        	i++;
+    	}
+    	entries.addElement(toInsert);
+        return i;
+    }
+   
+}

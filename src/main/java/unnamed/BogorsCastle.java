@@ -27,14 +27,20 @@ public class BogorsCastle extends MIDlet
 	public static boolean soundEnabled = true;
   public static int currentSound = -1;
   public static long messageExpiry;
-  public static byte levelIndex;
+  public static byte level;
   public static int sessionCount;
   public static byte lives;
+  public static int score;
+  public static int health;
+  public static int maxHealth;
+  public static int attack;
+  public static int defense;
+  public static boolean hasShield;
   public static int scoreBonus;
   public static int coins;
-  public static int keysFound;
+  public static int keys;
   public static int enemyKills;
-  public static boolean showWeapons;
+  public static boolean hasSword;
   public static boolean musicMuted;
   public static int frameTicks;
   public static String playerName = null;
@@ -82,7 +88,7 @@ public class BogorsCastle extends MIDlet
 	{
 		try
 		{
-			mainClass = Class.forName("BogorsCastle");
+			mainClass = Class.forName("unnamed.BogorsCastle");
       InputStream stream = mainClass.getResourceAsStream("stream.dat");
       int position = 0;
 
@@ -755,7 +761,7 @@ public class BogorsCastle extends MIDlet
 				player.draw(g, playerX, playerY, cameraX, cameraY,
 					playerFlipped, 0);
         
-				if (showWeapons)
+				if (hasSword)
 				{
 					if (player.getSequence(0) == 9)
 					{
@@ -871,7 +877,7 @@ public class BogorsCastle extends MIDlet
     
 		try
 		{
-			alphabetImage = Image.createImage("/alphabet.png");
+			alphabetImage = Image.createImage(BogorsCastle.class.getResourceAsStream("/alphabet.png"));
 		}
 		catch (Exception e)
 		{

@@ -180,7 +180,7 @@ public class IntroScreen extends FullCanvas implements Runnable {
 				    g.setColor(0xe9f3f0);
 				    g.setClip(0, 0, 176, 199 - f.getHeight() - 3);
 				    int yPos = 0;
-				    String helpMode = BogorsCastle.helpMode == 1 ? helpText : blankText;
+				    String helpMode = BogorsCastle.levelCount == 1 ? helpText : blankText;
 				    if (lines == null) {
 				    	lines = wrapText(helpMode, f, 172);
 				    	lineCount = lines.size();

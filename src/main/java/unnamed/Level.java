@@ -145,7 +145,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					}
 				}
 
-				cameraMatrix = new int[][] {};
+				cameraMatrix = new int[][] {{24, -12}, {24, 12}, {0, 24}};
 
 				mapSize = (byte[]) BogorsCastle.loadResource("level_dimension");
 
@@ -276,9 +276,14 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				break;
 
 			case 10:
-				player.setFrames(new byte[][] {});
-				itemSprites.setFrames(new byte[][] {});
-				enemies.setFrames(new byte[][] {});
+				player.setFrames(new byte[][] {
+						{10, 0, 0}, {10, 0, 4}, {4, 0, 0, 1, 2, 3}, {4, 0, 4, 5, 6, 7}, {10, 0, 1}, {10, 0, 5},
+						{10, 1, 2, 3}, {10, 0, 3}, {10, 0, 0}, {3, 1, 8, 9}, {3, 1, 10, 11}, {10, 0, 12},
+						{10, 0, 13}, {10, 0, 14}, {10, 0, 15}, {10, 0, 16}, {10, 0, 17}, {10, 0, 18}});
+				itemSprites.setFrames(new byte[][] {{10, 0, 0}, {10, 0, 1}, {10, 0, 2}, {10, 0, 3}});
+				enemies.setFrames(new byte[][] {
+						{6, 0, 0, 1}, {4, 1, 2, 3}, {6, 0, 4, 5}, {4, 1, 6, 7}, {6, 0, 16, 17}, {4, 1, 18, 19},
+						{6, 0, 8, 9}, {4, 1, 10, 11}, {10, 0, 12}, {10, 0, 13}, {10, 0, 14, 15}});
 				running = false;
 				break;
 
@@ -310,7 +315,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	}
 
 	protected final void setSpawn() {
-		if (BogorsCastle.mode == 1) {
+		if (BogorsCastle.levelCount == 1) {
 			spawnX = 8500;
 			spawnY = 1500;
 			spawnZ = surfaceHeight(spawnX % 1000, spawnY % 1000, tileMap[0][1][8]);
@@ -2355,7 +2360,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private void updateTimers() {
 		long sinceStart = elapsedTime - BogorsCastle.messageExpiry;
 
-		if (BogorsCastle.mode == 1) {
+		if (BogorsCastle.levelCount == 1) {
 		}
 	}
 

@@ -9,17 +9,6 @@ import org.junit.Test;
 
 public class CastleTest extends GameTest
 {
-  Condition keysAre(final int keys)
-  {
-    return new Condition()
-    {
-      public boolean holds()
-      {
-        return BogorsCastle.keys == keys;
-      }
-    };
-  }
-
   @Test
   public void theGateAndTheTowerDoorOpenOnlyWithTheirKeys() throws Exception
   {
@@ -28,15 +17,9 @@ public class CastleTest extends GameTest
     hold(Canvas.KEY_NUM2, messageIs("Du brauchst den \n passenden Schlüssel!"));
     assertEquals(7, value("playerY") / 1000);
     placeHero(13, 2, 1);
-    await(keysAre(1));
+    await(figureIs("keys", 1));
     placeHero(8, 7, 1);
-    hold(Canvas.KEY_NUM2, new Condition()
-    {
-      public boolean holds() throws Exception
-      {
-        return value("playerY") > 9000;
-      }
-    });
+    hold(Canvas.KEY_NUM2, above("playerY", 9000));
     assertEquals(0, BogorsCastle.keys);
 
     placeHero(13, 13, 3);
@@ -45,7 +28,7 @@ public class CastleTest extends GameTest
     ((byte[])get("enemyState"))[5] = 1;
     ((byte[])get("itemState"))[4] = 1;
     placeHero(3, 12, 1);
-    await(keysAre(1));
+    await(figureIs("keys", 1));
     placeHero(13, 13, 3);
     hold(Canvas.KEY_NUM2, new Condition()
     {
@@ -62,7 +45,7 @@ public class CastleTest extends GameTest
   {
     play();
     placeHero(13, 15, 3);
-    await(ItemTest.scoreIs(2000));
+    await(figureIs("score", 2000));
     assertEquals(2, value("gameState"));
     assertTrue(paintedStrings().contains("DANKE!"));
   }

@@ -9,17 +9,6 @@ import org.junit.Test;
 
 public class EnemyTest extends GameTest
 {
-  Condition livesAre(final int lives)
-  {
-    return new Condition()
-    {
-      public boolean holds()
-      {
-        return BogorsCastle.lives == lives;
-      }
-    };
-  }
-
   // any key brings the dead hero back at (x, y) with full health
   void revivesAt(final int x, final int y) throws Exception
   {
@@ -55,13 +44,13 @@ public class EnemyTest extends GameTest
         return BogorsCastle.health < 10;
       }
     });
-    await(livesAre(2));
+    await(figureIs("lives", 2));
     revivesAt(8500, 1500);
 
     placeHero(12, 13, 3);
     await(fieldIs("respawnX", 12500));
     placeHero(16, 13, 1);
-    await(livesAre(1));
+    await(figureIs("lives", 1));
     revivesAt(12500, 13500);
 
     placeHero(16, 13, 1);

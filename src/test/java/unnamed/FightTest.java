@@ -45,7 +45,7 @@ public class FightTest extends GameTest
     });
     placeHero(6, 5, 1);
     strikeDown(0);
-    await(ItemTest.scoreIs(80));
+    await(figureIs("score", 80));
     assertEquals(2, ((byte[])get("activeIndices"))[0]);
     press(-7);
     assertEquals("Kampfmodus aus!", message());
@@ -69,7 +69,7 @@ public class FightTest extends GameTest
     placeHero(4, 12, 1);
     strikeDown(5);
     assertEquals("Bogor ist tot! \n Befreie die Prinzessin!", message());
-    await(ItemTest.scoreIs(1600));
+    await(figureIs("score", 1600));
     assertEquals(1, ((byte[])get("itemState"))[4]);
   }
 }

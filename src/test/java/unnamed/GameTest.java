@@ -40,7 +40,7 @@ public abstract class GameTest
       public boolean holds()
       {
         return BogorsCastle.display.getCurrent() instanceof IntroScreen
-          ? ((IntroScreen)BogorsCastle.display.getCurrent()).progress == 11 : BogorsCastle.stateMachine != null;
+          ? ((IntroScreen)BogorsCastle.display.getCurrent()).progress == 11 : BogorsCastle.display.getCurrent() != null;
       }
     });
   }
@@ -225,6 +225,30 @@ public abstract class GameTest
       }
     });
     return recorder.strings;
+  }
+
+  // a field of the level above the limit
+  Condition above(final String field, final int limit)
+  {
+    return new Condition()
+    {
+      public boolean holds() throws Exception
+      {
+        return value(field) > limit;
+      }
+    };
+  }
+
+  // one of the game's public figures: score, keys, lives
+  static Condition figureIs(final String field, final int expected)
+  {
+    return new Condition()
+    {
+      public boolean holds() throws Exception
+      {
+        return BogorsCastle.class.getField(field).getInt(null) == expected;
+      }
+    };
   }
 
   // draws nothing, keeps the strings a screen draws

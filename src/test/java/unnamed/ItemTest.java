@@ -9,38 +9,27 @@ import org.junit.Test;
 
 public class ItemTest extends GameTest
 {
-  static Condition scoreIs(final int score)
-  {
-    return new Condition()
-    {
-      public boolean holds()
-      {
-        return BogorsCastle.score == score;
-      }
-    };
-  }
-
   @Test
   public void swordShieldKeyAndPotionAreTaken() throws Exception
   {
     play();
     hold(Canvas.KEY_NUM2, messageIs("Du hast das Schwert\ngefunden! \n +50XP"));
-    await(scoreIs(50));
+    await(figureIs("score", 50));
     assertEquals(5, BogorsCastle.attack);
     assertEquals(2, BogorsCastle.defense);
     assertTrue(BogorsCastle.hasSword);
 
     placeHero(5, 2, 1);
-    await(scoreIs(90));
+    await(figureIs("score", 90));
     assertTrue(BogorsCastle.hasShield);
 
     placeHero(13, 2, 1);
-    await(scoreIs(100));
+    await(figureIs("score", 100));
     assertEquals(1, BogorsCastle.keys);
 
     BogorsCastle.health = 3;
     placeHero(10, 11, 1);
-    await(scoreIs(110));
+    await(figureIs("score", 110));
     assertEquals(BogorsCastle.maxHealth, BogorsCastle.health);
   }
 }

@@ -30,13 +30,7 @@ public class MoveTest extends GameTest
       assertEquals(moves[i][2], Integer.signum((value("playerY") - 1500) / 100));
     }
     press(Canvas.KEY_NUM5);
-    await(new Condition()
-    {
-      public boolean holds() throws Exception
-      {
-        return value("playerZ") > 1500;
-      }
-    });
+    await(above("playerZ", 1500));
     await(new Condition()
     {
       public boolean holds() throws Exception
@@ -52,26 +46,14 @@ public class MoveTest extends GameTest
   {
     play();
     placeHero(10, 6, 1);
-    hold(Canvas.KEY_NUM2, new Condition()
-    {
-      public boolean holds() throws Exception
-      {
-        return value("playerY") > 7500;
-      }
-    });
+    hold(Canvas.KEY_NUM2, above("playerY", 7500));
     level.keyPressed(Canvas.KEY_NUM2);
     Thread.sleep(700);
     level.keyReleased(Canvas.KEY_NUM2);
     assertEquals(7, value("playerY") / 1000);
 
     placeHero(8, 13, 1);
-    hold(Canvas.KEY_NUM6, new Condition()
-    {
-      public boolean holds() throws Exception
-      {
-        return value("playerX") > 11600;
-      }
-    });
+    hold(Canvas.KEY_NUM6, above("playerX", 11600));
     assertEquals(2999, value("playerZ"));
   }
 

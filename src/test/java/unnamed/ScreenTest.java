@@ -25,7 +25,7 @@ public class ScreenTest extends GameTest
     play();
     if (score > 0)
     {
-      hold(Canvas.KEY_NUM2, ItemTest.scoreIs(score));
+      hold(Canvas.KEY_NUM2, figureIs("score", score));
     }
     BogorsCastle.lives = 1;
     placeHero(16, 5, 1);

@@ -24,12 +24,11 @@ public class Sound
     }
   }
 
-  // loops: 0 plays without end, as on the phone
   public void play(int loops) throws MediaException
   {
     if (player != null)
     {
-      player.setLoopCount(loops == 0 ? -1 : loops);
+      player.setLoopCount(loops);
       player.start();
     }
   }

@@ -9,10 +9,19 @@ import org.junit.Test;
 
 public class FightTest extends GameTest
 {
-  // faces the enemy towards -x in fight mode and strikes until it is dead
-  void strikeDown(final int enemy) throws Exception
+  // stands beside the enemy, turns to it with the key, and strikes in fight mode until it is dead
+  void strikeDown(final int enemy, int key, final int dx, final int dy) throws Exception
   {
-    press(Canvas.KEY_NUM4);
+    serially(new Task()
+    {
+      public void run() throws Exception
+      {
+        int[] enemyAt = ((int[][])get("enemyPos"))[enemy];
+        write("playerX", new Integer(enemyAt[0] + dx));
+        write("playerY", new Integer(enemyAt[1] + dy));
+      }
+    });
+    press(key);
     press(-7);
     assertEquals("Kampfmodus ein!", message());
     await(new Condition()
@@ -33,22 +42,19 @@ public class FightTest extends GameTest
   }
 
   @Test
-  public void strikesKillTheGoblinAndTheReserveTakesItsPlace() throws Exception
+  public void strikesInEachDirectionKillTheGoblinAndTheReserveTakesItsPlace() throws Exception
   {
-    play();
-    hold(Canvas.KEY_NUM2, new Condition()
+    int[][] sides = {{Canvas.KEY_NUM4, 600, 0}, {Canvas.KEY_NUM6, -600, 0}, {Canvas.KEY_NUM2, 0, -600},
+      {Canvas.KEY_NUM8, 0, 600}};
+    for (int i = 0; i < sides.length; i++)
     {
-      public boolean holds()
-      {
-        return BogorsCastle.hasSword;
-      }
-    });
-    placeHero(6, 5, 1);
-    strikeDown(0);
-    await(figureIs("score", 80));
-    assertEquals(2, ((byte[])get("activeIndices"))[0]);
-    press(-7);
-    assertEquals("Kampfmodus aus!", message());
+      play();
+      strikeDown(0, sides[i][0], sides[i][1], sides[i][2]);
+      await(figureIs("score", 30));
+      assertEquals(2, ((byte[])get("activeIndices"))[0]);
+      press(-7);
+      assertEquals("Kampfmodus aus!", message());
+    }
   }
 
   @Test
@@ -66,8 +72,7 @@ public class FightTest extends GameTest
 
     BogorsCastle.health = 1000;
     ((byte[])get("enemyHealth"))[5] = 1;
-    placeHero(4, 12, 1);
-    strikeDown(5);
+    strikeDown(5, Canvas.KEY_NUM4, 600, 0);
     assertEquals("Bogor ist tot! \n Befreie die Prinzessin!", message());
     await(figureIs("score", 1600));
     assertEquals(1, ((byte[])get("itemState"))[4]);

@@ -56,7 +56,7 @@ public abstract class GameTest
   }
 
   // a fresh game, as "6" on the score screen starts it
-  Level play() throws Exception
+  void play() throws Exception
   {
     if (BogorsCastle.playerName == null)
     {
@@ -71,7 +71,6 @@ public abstract class GameTest
         return ((Long)get("lastTime")).longValue() != -1L;
       }
     });
-    return level;
   }
 
   // the screen of that class, once the display shows it
@@ -160,9 +159,16 @@ public abstract class GameTest
         return value("velocityX") == 0 && value("velocityY") == 0;
       }
     });
-    set("playerX", new Integer(x * 1000 + 500));
-    set("playerY", new Integer(y * 1000 + 500));
-    set("playerZ", new Integer(z * 1000 - 1));
+    final int[] at = {x * 1000 + 500, y * 1000 + 500, z * 1000 - 1};
+    serially(new Task()
+    {
+      public void run() throws Exception
+      {
+        write("playerX", new Integer(at[0]));
+        write("playerY", new Integer(at[1]));
+        write("playerZ", new Integer(at[2]));
+      }
+    });
   }
 
   void press(int key) throws Exception

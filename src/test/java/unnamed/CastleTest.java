@@ -25,7 +25,7 @@ public class CastleTest extends GameTest
     placeHero(13, 13, 3);
     hold(Canvas.KEY_NUM2, messageIs("Hilf mir! Bogor trägt\n den Schlüssel bei sich."));
     // Bogor dead, his key on the floor
-    ((byte[])get("enemyState"))[5] = 1;
+    ((byte[])get("enemyState"))[9] = 1;
     ((byte[])get("itemState"))[4] = 1;
     placeHero(3, 12, 1);
     await(figureIs("keys", 1));
@@ -34,7 +34,7 @@ public class CastleTest extends GameTest
     {
       public boolean holds() throws Exception
       {
-        return ((byte[])get("enemyState"))[7] == 3;
+        return ((byte[])get("enemyState"))[11] == 3;
       }
     });
     assertEquals(0, BogorsCastle.keys);

@@ -71,8 +71,8 @@ public class FightTest extends GameTest
     assertEquals(20, BogorsCastle.maxHealth);
 
     BogorsCastle.health = 1000;
-    ((byte[])get("enemyHealth"))[5] = 1;
-    strikeDown(5, Canvas.KEY_NUM4, 600, 0);
+    ((byte[])get("enemyHealth"))[9] = 1;
+    strikeDown(9, Canvas.KEY_NUM4, 600, 0);
     assertEquals("Bogor ist tot! \n Befreie die Prinzessin!", message());
     await(figureIs("score", 1600));
     assertEquals(1, ((byte[])get("itemState"))[4]);

@@ -270,7 +270,9 @@ public class BogorsCastle extends MIDlet
 			InputStream stream = mainClass.getResourceAsStream("stream.dat");
       int skip = ((Integer)resourceOffsets.get(resourceName)).intValue();
       stream.skip(skip);
-      return readResource(stream);
+      Object resource = readResource(stream);
+      stream.close();
+      return resource;
     }
     catch (IOException ioexception)
     {

@@ -736,6 +736,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			}
 
 		} catch (Exception exception) {
+			updating = false;
 			return;
 		}
 	}
@@ -1152,7 +1153,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								&& minYValid && z1Valid && (tileMap[z1][minY][minX] & 0x1f) != 0 || minXValid && maxYValid && z1Valid
 								&& (tileMap[z1][maxY][minX] & 0x1f) != 0 || maxXValid && maxYValid && z1Valid
 								&& (tileMap[z1][maxY][maxX] & 0x1f) != 0 || maxXValid && minYValid && z1Valid
-								&& (tileMap[z1][minY][maxX] & 0x1f) != 0 : tileXValid && tileYValid && footZValid
+								&& (tileMap[z1][minY][maxX] & 0x1f) != 0 : tileXValid && tileYValid && z1Valid
 								&& (tileMap[footZ + 1][tileY][tileX] & 0x1f) != 0) || minXValid && minYValid && z2Valid
 								&& (tileMap[z2][minY][minX] & 0x1f) != 0 || minXValid && maxYValid && z2Valid
 								&& (tileMap[z2][maxY][minX] & 0x1f) != 0 || maxXValid && maxYValid && z2Valid
@@ -1845,7 +1846,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 				int rank = 1;
 
-				while (sortedRenderList[rank][1] <= playerOrder) {
+				while (sortedRenderList[rank][0] != -1 && sortedRenderList[rank][1] <= playerOrder) {
 					if (sortedRenderList[rank][1] == playerOrder) {
 						if (sortedRenderList[rank][0] == 0) {
 							if (rank == sortedRenderList.length - 1) {

@@ -78,4 +78,24 @@ public class MoveTest extends GameTest
     });
     assertEquals(0, BogorsCastle.health);
   }
+
+  @Test
+  public void theFarCornerAndTheTopLayerKeepTheGameGoing() throws Exception
+  {
+    play();
+    int[][] places = {{15, 0, 1}, {5, 5, 4}};
+    for (int i = 0; i < places.length; i++)
+    {
+      placeHero(places[i][0], places[i][1], places[i][2]);
+      final boolean[] updated = new boolean[1];
+      serially(new Task()
+      {
+        public void run()
+        {
+          updated[0] = level.update();
+        }
+      });
+      assertTrue(updated[0]);
+    }
+  }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -51,5 +53,13 @@ public class StartTest extends GameTest
       assertEquals(names[i][1], BogorsCastle.playerName);
       shown(Level.class);
     }
+  }
+
+  @Test
+  public void loadingLevelDataLeavesNoFileOpen() throws Exception
+  {
+    int open = new File("/proc/self/fd").list().length;
+    BogorsCastle.loadResource("enemies");
+    assertTrue(new File("/proc/self/fd").list().length <= open);
   }
 }

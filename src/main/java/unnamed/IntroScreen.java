@@ -237,7 +237,7 @@ public class IntroScreen extends FullCanvas implements Runnable {
 					}
 					BogorsCastle.playSound(6, -1);
 
-					BogorsCastle.stateMachine.setState2("Name");
+					BogorsCastle.stateMachine.setState("Name");
 
 					phase = 4;
 				}

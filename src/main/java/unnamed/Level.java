@@ -2081,14 +2081,14 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			if (BogorsCastle.playerName == null) {
 				running = false;
 
-				BogorsCastle.stateMachine.setState2("Name");
+				BogorsCastle.stateMachine.setState("Name");
 
 			} else {
 				running = false;
 
 				((ScoreScreen) BogorsCastle.stateMachine.getState("Score")).loadScores();
 
-				BogorsCastle.stateMachine.setState2("Score");
+				BogorsCastle.stateMachine.setState("Score");
 			}
 		}
 

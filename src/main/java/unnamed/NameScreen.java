@@ -52,7 +52,7 @@ public class NameScreen extends Form implements Screen, CommandListener
       BogorsCastle.playerName = nameField.getString();
       BogorsCastle.playerName = BogorsCastle.playerName.trim();
       BogorsCastle.playerName = BogorsCastle.playerName.substring(  0, Math.min(BogorsCastle.playerName.length(), 10) );
-      BogorsCastle.stateMachine.setState2("Level");
+      BogorsCastle.stateMachine.setState("Level");
     }
   }
 }

@@ -181,7 +181,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
         	saveCurrent();
         	((MIDlet) BogorsCastle.instance).notifyDestroyed();
         } else if (keyCode == Canvas.KEY_NUM6 || keyCode == -6) {
-        	BogorsCastle.stateMachine.setState2("Level");
+        	BogorsCastle.stateMachine.setState("Level");
         } else if (keyCode == -1) {
             scrollOffset -= 1;
             repaint();

@@ -15,7 +15,7 @@ public class StateMachine
   public StateMachine()
   { initStates(); }
 
-	public final boolean setState2(String state)
+	public final boolean setState(String state)
 	{
     int i = findState(state);
     if (i != -1)
@@ -28,7 +28,7 @@ public class StateMachine
   {
     Screen newState = (Screen)states.elementAt( state );
 
-    if (StateMachine.this.current != -1)
+    if (current != -1)
       ((Screen)states.elementAt(current)).hide();
 
     current = state;
@@ -51,7 +51,7 @@ public class StateMachine
     states.addElement( new NameScreen() );
     states.addElement( new Level() );
 
-    StateMachine.this.current = -1;
+    current = -1;
   }
 
 	private int findState(String state)

@@ -62,7 +62,7 @@ public abstract class GameTest
     {
       BogorsCastle.playerName = "Tester";
     }
-    BogorsCastle.stateMachine.setState2("Level");
+    BogorsCastle.stateMachine.setState("Level");
     level = (Level)shown(Level.class);
     await(new Condition()
     {

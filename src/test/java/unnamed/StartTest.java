@@ -46,7 +46,7 @@ public class StartTest extends GameTest
     String[][] names = {{"  Anna ", "Anna"}, {"   ", ""}};
     for (int i = 0; i < names.length; i++)
     {
-      BogorsCastle.stateMachine.setState2("Name");
+      BogorsCastle.stateMachine.setState("Name");
       NameScreen form = (NameScreen)shown(NameScreen.class);
       form.nameField.setString(names[i][0]);
       form.commandAction(form.commands[0], form);

@@ -164,7 +164,7 @@ public class BogorsCastle extends MIDlet
       {
         String resName = (new StringBuffer()).append(i).append(".wav").toString();
         BogorsCastle.sounds[i] = new Sound(
-          (byte[])(byte[])loadResource(resName), 5);
+          (byte[])loadResource(resName), 5);
       }
 
       for (int i = 6; i < 9; i++)
@@ -181,8 +181,8 @@ public class BogorsCastle extends MIDlet
     {
     }
     
-    levelCount = ((byte[])(byte[])loadResource("level"))[0];
-    charWidths = (byte[])(byte[])loadResource("abc_posx");
+    levelCount = ((byte[])loadResource("level"))[0];
+    charWidths = (byte[])loadResource("abc_posx");
 	}
 
 	static final String formatNumber(int number)
@@ -573,21 +573,21 @@ public class BogorsCastle extends MIDlet
 	final byte[][][] loadLevel(String atlasNames[], int sizes[][],
 		byte sprites[][])
 	{
-		levelDimensions = (byte[])(byte[])loadResource("level_dimension");
+		levelDimensions = (byte[])loadResource("level_dimension");
 
 		levelData = new byte[levelDimensions[2]][][];
     
 		for (int i = 0; i < levelDimensions[2]; i++)
     {
-			levelData[i] = (byte[][])(byte[][])loadResource((new StringBuffer())
+			levelData[i] = (byte[][])loadResource((new StringBuffer())
 				.append("level_data").append(i).toString());
     }
 
-		renderOrder = (byte[][])(byte[][])loadResource("rendering_order");
+		renderOrder = (byte[][])loadResource("rendering_order");
     
 		spriteTable = sprites;
     
-		tileIndexes = (byte[][])(byte[][])loadResource("tile_indexes");
+		tileIndexes = (byte[][])loadResource("tile_indexes");
 
 		tileCount = levelDimensions[0] * levelDimensions[1];
 

@@ -93,7 +93,7 @@ public class IntroScreen extends FullCanvas implements Runnable {
             	}
             }
             try { 
-    			Thread.currentThread().sleep(5);
+    			Thread.sleep(5);
     		} catch (InterruptedException e) {
     			// empty
     		}

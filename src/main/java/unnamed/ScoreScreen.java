@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -179,7 +178,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
         if ( keyCode == Canvas.KEY_NUM3 || keyCode == -7)
         {
         	saveCurrent();
-        	((MIDlet) BogorsCastle.instance).notifyDestroyed();
+        	BogorsCastle.instance.notifyDestroyed();
         } else if (keyCode == Canvas.KEY_NUM6 || keyCode == -6) {
         	BogorsCastle.stateMachine.setState("Level");
         } else if (keyCode == -1) {

@@ -300,7 +300,6 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 	public final void show() {
 		reset();
-		System.currentTimeMillis();
 		BogorsCastle.display.setCurrent(this);
 	}
 
@@ -586,7 +585,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(250, 250, 250);
 								graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-								graphics.drawString("+" + points + "", enemyScreenX[i] - cameraIsoX + 1, enemyScreenY[i] - cameraIsoY - 15, 33);
+								graphics.drawString("+" + points, enemyScreenX[i] - cameraIsoX + 1, enemyScreenY[i] - cameraIsoY - 15, 33);
 
 								graphics.fillRect(enemyScreenX[i] - cameraIsoX, enemyScreenY[i] - cameraIsoY - 10, 4, 16);
 								graphics.fillRect(enemyScreenX[i] - cameraIsoX - 4, enemyScreenY[i] - cameraIsoY - 6, 12, 4);
@@ -2151,9 +2150,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					} else if (i == 57) {
 
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
-						int speedY = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX += speed;
-						velocityY -= speedY;
+						velocityY -= speed;
 
 						if (jumping) {
 							player.setSequence(5, 0);
@@ -2164,9 +2162,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					} else if (i == 55) {
 
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
-						int speedY = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX -= speed;
-						velocityY -= speedY;
+						velocityY -= speed;
 
 						if (jumping) {
 							player.setSequence(5, 0);
@@ -2177,9 +2174,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 					} else if (i == 51) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
-						int speedY = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX += speed;
-						velocityY += speedY;
+						velocityY += speed;
 
 						if (jumping) {
 							player.setSequence(4, 0);
@@ -2189,10 +2185,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 					} else if (i == 49) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
-
-						int speedY = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX -= speed;
-						velocityY += speedY;
+						velocityY += speed;
 
 						if (jumping) {
 							player.setSequence(4, 0);
@@ -2359,8 +2353,6 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	}
 
 	private void updateTimers() {
-		long sinceStart = elapsedTime - BogorsCastle.messageExpiry;
-
 		if (BogorsCastle.levelCount == 1) {
 		}
 	}

@@ -58,7 +58,6 @@ public class ScoreScreen extends FullCanvas implements Screen {
     
     
     protected final void paint(Graphics g) {
-        String engineMessage = new String();
         int i = 0;
         // true while the player's own line has not been placed in the list
         boolean didStore = true;
@@ -110,11 +109,8 @@ public class ScoreScreen extends FullCanvas implements Screen {
         
         int lineCount = 0;
         if (entries.size() == 0) {
-        	String s2 = BogorsCastle.formatNumber(best);
-            String s1 = BogorsCastle.playerName;
-            
-            String s = new StringBuffer().append("1   >").append(s2).append("<   ").append(s1).toString();
-            g.drawString(s, 1, scrollStartY, Graphics.TOP | Graphics.LEFT);
+            String line = new StringBuffer().append("1   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
+            g.drawString(line, 1, scrollStartY, Graphics.TOP | Graphics.LEFT);
 
             lineCount = lineHeight;
             scoreLimit = 1;
@@ -155,9 +151,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
 
             if (k < entries.size()) {
             	if (j >= scrollOffset) {
-	                String line2 = "...";
-	                                    
-	               	g.drawString(line2, 1, scrollStartY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+	               	g.drawString("...", 1, scrollStartY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 	               	i++;
             	}
             }
@@ -191,7 +185,6 @@ public class ScoreScreen extends FullCanvas implements Screen {
     }
     
     public final boolean loadScores() {
-        String engineMessage = new String();
         
         entries.removeAllElements();
         try {

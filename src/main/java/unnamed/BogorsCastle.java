@@ -249,7 +249,7 @@ public class BogorsCastle extends MIDlet
 				if (clipWidth > 0 && clipHeight > 0)
         {
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
-          g.drawImage(alphabetImage, cursorX - charWidths[c], clipY, 20);
+          g.drawImage(alphabetImage, cursorX - charWidths[c], clipY, Graphics.TOP | Graphics.LEFT);
         }
         cursorX += charWidth;
 			}
@@ -412,7 +412,7 @@ public class BogorsCastle extends MIDlet
             }
 					}
 				}
-        else if (musicPlayers[soundId - 6].getState() != 400
+        else if (musicPlayers[soundId - 6].getState() != Player.STARTED
           || soundId != BogorsCastle.currentSound)
 				{
 					try
@@ -530,12 +530,12 @@ public class BogorsCastle extends MIDlet
 			if (position == -1)
       {
 				g.drawString(message.substring(linePosition), bubbleX
-					+ paddingX, yOffset + bubbleY + paddingY + 2, 20);
+					+ paddingX, yOffset + bubbleY + paddingY + 2, Graphics.TOP | Graphics.LEFT);
       }
 			else
       {
 				g.drawString(message.substring(linePosition, position),
-					bubbleX + paddingX, yOffset + bubbleY + paddingY + 2, 20);
+					bubbleX + paddingX, yOffset + bubbleY + paddingY + 2, Graphics.TOP | Graphics.LEFT);
       }
       
 			linePosition = position;
@@ -678,7 +678,7 @@ public class BogorsCastle extends MIDlet
 								g.clipRect(0, 0, 176, 191);
 								g.drawImage(tileImages[spriteTable[sprite][0]],
 									clipX - (spriteTable[sprite][1] << 1),
-									clipY - (spriteTable[sprite][2] << 1), 20);
+									clipY - (spriteTable[sprite][2] << 1), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if ((tileData & 64) > 0)
@@ -696,7 +696,7 @@ public class BogorsCastle extends MIDlet
 								g.clipRect(0, 0, 176, 191);
 								g.drawImage(tileImages[spriteTable[sprite][0]],
 									clipX - (spriteTable[sprite][1] << 1),
-									clipY - (spriteTable[sprite][2] << 1), 20);
+									clipY - (spriteTable[sprite][2] << 1), Graphics.TOP | Graphics.LEFT);
 							}
 						}
             
@@ -715,7 +715,7 @@ public class BogorsCastle extends MIDlet
 								g.clipRect(0, 0, 176, 191);
 								g.drawImage(tileImages[spriteTable[sprite][0]],
 									clipX - (spriteTable[sprite][1] << 1),
-									clipY - (spriteTable[sprite][2] << 1), 20);
+									clipY - (spriteTable[sprite][2] << 1), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -548,17 +549,17 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					if (showingDamage) {
 						int splatterRoll = Math.abs(BogorsCastle.random.nextInt()) % 4;
 
-						graphics.drawImage(splatterImage, cameraX, cameraY - damageFrame * 10, 33);
-						graphics.drawString(damageText, cameraX, cameraY - damageFrame * 10, 33);
+						graphics.drawImage(splatterImage, cameraX, cameraY - damageFrame * 10, Graphics.BOTTOM | Graphics.HCENTER);
+						graphics.drawString(damageText, cameraX, cameraY - damageFrame * 10, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					for (int i = 0; i < activeEnemyCount; i++) {
 						if (enemyShowDamage[i]) {
 							if (enemyDamageTime[i] < 300) {
 								graphics.drawImage(splatterImage,
-										enemyScreenX[i] - cameraIsoX, enemyScreenY[i] - cameraIsoY - enemyDamageOffset[i] * 10, 33);
+										enemyScreenX[i] - cameraIsoX, enemyScreenY[i] - cameraIsoY - enemyDamageOffset[i] * 10, Graphics.BOTTOM | Graphics.HCENTER);
 								graphics.drawString(enemyDamageText[i], enemyScreenX[i] - cameraIsoX,
-										enemyScreenY[i] - cameraIsoY - enemyDamageOffset[i] * 10, 33);
+										enemyScreenY[i] - cameraIsoY - enemyDamageOffset[i] * 10, Graphics.BOTTOM | Graphics.HCENTER);
 							} else if (enemyState[i] == 1) { //Tod
 
 								int points = 0;
@@ -585,7 +586,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(250, 250, 250);
 								graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-								graphics.drawString("+" + points, enemyScreenX[i] - cameraIsoX + 1, enemyScreenY[i] - cameraIsoY - 15, 33);
+								graphics.drawString("+" + points, enemyScreenX[i] - cameraIsoX + 1, enemyScreenY[i] - cameraIsoY - 15, Graphics.BOTTOM | Graphics.HCENTER);
 
 								graphics.fillRect(enemyScreenX[i] - cameraIsoX, enemyScreenY[i] - cameraIsoY - 10, 4, 16);
 								graphics.fillRect(enemyScreenX[i] - cameraIsoX - 4, enemyScreenY[i] - cameraIsoY - 6, 12, 4);
@@ -608,7 +609,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					hud.setPercent(healthPercent);
 
 					if (needsRedraw) {
-						graphics.drawImage(statusImage, 0, 191, 20);
+						graphics.drawImage(statusImage, 0, 191, Graphics.TOP | Graphics.LEFT);
 						hud.draw(graphics);
 						if (BogorsCastle.score < 10) {
 							BogorsCastle.drawText(BogorsCastle.score + "", graphics, 70, 201);
@@ -638,17 +639,17 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							graphics.setClip(0, 0, 176, 208);
 							graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 							graphics.setColor(0x001F110A);
-							graphics.drawString("DANKE!", 88, 69, 17);
+							graphics.drawString("DANKE!", 88, 69, Graphics.TOP | Graphics.HCENTER);
 							graphics.setColor(0x00E9F3F0);
-							graphics.drawString("DANKE!", 87, 68, 17);
+							graphics.drawString("DANKE!", 87, 68, Graphics.TOP | Graphics.HCENTER);
 
 						} else {
 							graphics.setClip(0, 0, 176, 208);
 							graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 							graphics.setColor(0x001F110A);
-							graphics.drawString("GAME OVER", 88, 69, 17);
+							graphics.drawString("GAME OVER", 88, 69, Graphics.TOP | Graphics.HCENTER);
 							graphics.setColor(0x00E9F3F0);
-							graphics.drawString("GAME OVER", 87, 68, 17);
+							graphics.drawString("GAME OVER", 87, 68, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 
@@ -2026,50 +2027,50 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		switch (button) {
 			case -5:
 			case 141:
-				i = 53;
+				i = Canvas.KEY_NUM5;
 				break;
 
 			case -4:
 			case 142:
-				i = 54;
+				i = Canvas.KEY_NUM6;
 				break;
 
 			case -3:
 			case 140:
-				i = 52;
+				i = Canvas.KEY_NUM4;
 				break;
 
 			case -2:
 			case 138:
-				i = 56;
+				i = Canvas.KEY_NUM8;
 				break;
 
 			case -1:
 			case 144:
-				i = 50;
+				i = Canvas.KEY_NUM2;
 				break;
 
 			case 137:
-				i = 55;
+				i = Canvas.KEY_NUM7;
 				break;
 
 			case 139:
-				i = 57;
+				i = Canvas.KEY_NUM9;
 				break;
 
 			case 143:
-				i = 49;
+				i = Canvas.KEY_NUM1;
 				break;
 
 			case 145:
-				i = 51;
+				i = Canvas.KEY_NUM3;
 				break;
 
 			default:
 				break;
 		}
 
-		if (i == 35 && gameState != 3) {
+		if (i == Canvas.KEY_POUND && gameState != 3) {
 			BogorsCastle.soundEnabled = !BogorsCastle.soundEnabled;
 			BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "Sound ein." : "Sound aus.", cameraX, 2000L);
 			return;
@@ -2101,7 +2102,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			case 5:
 
 				if (gameState == 1 || gameState == 5) {
-					if (i == 52 || i == -3) {
+					if (i == Canvas.KEY_NUM4 || i == -3) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
 
 						velocityX -= speed;
@@ -2113,7 +2114,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == 54 || i == -4) {
+					} else if (i == Canvas.KEY_NUM6 || i == -4) {
 
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
 
@@ -2125,7 +2126,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						} else {
 							player.setSequence(3, 0);
 						}
-					} else if (i == 50 || i == 50 || i == -1) {
+					} else if (i == Canvas.KEY_NUM2 || i == -1) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
 
 						velocityY += speed;
@@ -2137,7 +2138,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == 56 || i == 56 || i == -2) {
+					} else if (i == Canvas.KEY_NUM8 || i == -2) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
 						velocityY -= speed;
 						if (jumping) {
@@ -2147,7 +2148,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(3, 0);
 						}
 
-					} else if (i == 57) {
+					} else if (i == Canvas.KEY_NUM9) {
 
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX += speed;
@@ -2159,7 +2160,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						} else {
 							player.setSequence(3, 0);
 						}
-					} else if (i == 55) {
+					} else if (i == Canvas.KEY_NUM7) {
 
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX -= speed;
@@ -2172,7 +2173,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(3, 0);
 						}
 
-					} else if (i == 51) {
+					} else if (i == Canvas.KEY_NUM3) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX += speed;
 						velocityY += speed;
@@ -2183,7 +2184,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == 49) {
+					} else if (i == Canvas.KEY_NUM1) {
 						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
 						velocityX -= speed;
 						velocityY += speed;
@@ -2196,7 +2197,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						}
 
 					} else if (!jumping && !actionPending) {
-						if (i == 53 || i == 53 || i == -1) {
+						if (i == Canvas.KEY_NUM5 || i == -1) {
 							if (gameState != 5) { //keine Attacke
 								velocityZ = 10000;
 								jumping = true;
@@ -2287,7 +2288,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	}
 
 	protected final void keyPressed(int button) {
-		if (button == 42 || button == -6) { //Pause
+		if (button == Canvas.KEY_STAR || button == -6) { //Pause
 			switch (gameState) {
 				case 1:
 				case 5:

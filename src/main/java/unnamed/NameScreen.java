@@ -13,7 +13,7 @@ public class NameScreen extends Form implements Screen, CommandListener
   TextField nameField = null;
   Command[] commands =
   {
-    new Command("Starte Spiel", 4, 1)
+    new Command("Starte Spiel", Command.OK, 1)
   };
 
   public NameScreen()
@@ -24,7 +24,7 @@ public class NameScreen extends Form implements Screen, CommandListener
 
   public final void buildForm()
   {
-    nameField = new TextField("Dein Name:", null, 10, 0);
+    nameField = new TextField("Dein Name:", null, 10, TextField.ANY);
     addCommand(commands[0]);
     setCommandListener(this);
     append(nameField);

@@ -54,21 +54,21 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private boolean needsRedraw;
 	private boolean firstPaint;
 
-	//Trefferzonen
-	private int swordRangeFront;
-	private int swordRangeBack;
-	private int swordRangeUp;
-	private int swordRangeDown;
+	//Trefferzonen: per strike direction, bounds of the hero's position less the enemy's
+	private int strikeDownMaxY;
+	private int strikeDownMinX;
+	private int strikeDownMaxX;
+	private int strikeRightMinX;
 
-	private int spearRangeFront;
-	private int spearRangeBack;
-	private int spearRangeUp;
-	private int spearRangeDown;
+	private int strikeRightMinY;
+	private int strikeRightMaxY;
+	private int strikeLeftMaxX;
+	private int strikeLeftMinY;
 
-	private int axeRangeFront;
-	private int axeRangeBack;
-	private int axeRangeUp;
-	private int axeRangeDown;
+	private int strikeLeftMaxY;
+	private int strikeUpMinY;
+	private int strikeUpMinX;
+	private int strikeUpMaxX;
 
 	int[][] cameraMatrix;
 	byte[] mapSize;
@@ -131,12 +131,12 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private byte xHistoryIndex = -1;
 	private byte yHistoryIndex = -1;
 
-	public final void loadLevel(int y) {
-		System.out.println("D:\\bogorscastle\\repos-bogorscastle\\src\\Level.java(246) : Init Level " + y);
+	public final void loadLevel(int step) {
+		System.out.println("D:\\bogorscastle\\repos-bogorscastle\\src\\Level.java(246) : Init Level " + step);
 
 		System.gc();
 
-		switch (y) {
+		switch (step) {
 			case 0:
 				byte[][] tiles = (byte[][]) BogorsCastle.loadResource("tiles");
 
@@ -171,13 +171,13 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				enemyCount = enemyData.length;
 				startingCount = activeIndices.length;
 
-				int index2 = 0;
+				int fighterCount = 0;
 
-				while (index2 < enemyCount && enemyData[index2][0] < 8) {
-					index2++;
+				while (fighterCount < enemyCount && enemyData[fighterCount][0] < 8) {
+					fighterCount++;
 				}
 
-				activeEnemyCount = index2;
+				activeEnemyCount = fighterCount;
 				enemyState = new byte[enemyCount];
 				enemyFacing = new boolean[enemyCount];
 				enemyPos = new int[enemyCount][3];
@@ -237,8 +237,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 				itemSprites = new Sprite(new String[] {"items1.png"}, new int[] {36}, new int[] {31}, itemCount + 1);
 
-				enemyScreenX = new int[itemCount];
-				enemyScreenY = new int[itemCount];
+				itemScreenX = new int[itemCount];
+				itemScreenY = new int[itemCount];
 				break;
 
 			case 8:
@@ -249,23 +249,23 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				break;
 
 			case 9:
-				byte[][] pos = (byte[][]) BogorsCastle.loadResource("rendering_order");
+				byte[][] cells = (byte[][]) BogorsCastle.loadResource("rendering_order");
 				renderOrderGrid = new int[mapSize[0]][];
-				int index3;
+				int index;
 
-				for (index3 = 0; index3 < mapSize[0]; index3++) {
-					renderOrderGrid[index3] = new int[mapSize[1]];
+				for (index = 0; index < mapSize[0]; index++) {
+					renderOrderGrid[index] = new int[mapSize[1]];
 				}
 
-				for (index3 = 0; index3 < pos.length; index3++) {
-					renderOrderGrid[pos[index3][0]][pos[index3][1]] = index3;
+				for (index = 0; index < cells.length; index++) {
+					renderOrderGrid[cells[index][0]][cells[index][1]] = index;
 				}
 
 				renderOrder = new int[itemCount + startingCount + 1];
 				sortedRenderList = new int[itemCount + startingCount + 3][];
 
-				for (int index4 = 0; index4 < sortedRenderList.length; index4++) {
-					sortedRenderList[index4] = new int[2];
+				for (int entry = 0; entry < sortedRenderList.length; entry++) {
+					sortedRenderList[entry] = new int[2];
 				}
 
 				sortedRenderList[sortedRenderList.length - 1][0] = -1;
@@ -337,18 +337,18 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		BogorsCastle.lives = 3;
 
 		BogorsCastle.hasSword = false;
-		swordRangeFront = 800;
-		swordRangeBack = -100;
-		swordRangeUp = 850;
-		swordRangeDown = -800;
-		spearRangeFront = -650;
-		spearRangeBack = 400;
-		spearRangeUp = 850;
-		spearRangeDown = -650;
-		axeRangeFront = 400;
-		axeRangeBack = -850;
-		axeRangeUp = -700;
-		axeRangeDown = 200;
+		strikeDownMaxY = 800;
+		strikeDownMinX = -100;
+		strikeDownMaxX = 850;
+		strikeRightMinX = -800;
+		strikeRightMinY = -650;
+		strikeRightMaxY = 400;
+		strikeLeftMaxX = 850;
+		strikeLeftMinY = -650;
+		strikeLeftMaxY = 400;
+		strikeUpMinY = -850;
+		strikeUpMinX = -700;
+		strikeUpMaxX = 200;
 
 		BogorsCastle.hasShield = false;
 		BogorsCastle.attack = 2;
@@ -366,8 +366,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 		//Bildschirmpositionen der Items
 		for (int i = 0; i < itemCount; i++) {
-			enemyScreenX[i] = (itemPositions[i][0] * cameraMatrix[0][0] + itemPositions[i][1] * cameraMatrix[1][0]) / 1000;
-			enemyScreenY[i] = 208 - (itemPositions[i][0] * cameraMatrix[0][1]
+			itemScreenX[i] = (itemPositions[i][0] * cameraMatrix[0][0] + itemPositions[i][1] * cameraMatrix[1][0]) / 1000;
+			itemScreenY[i] = 208 - (itemPositions[i][0] * cameraMatrix[0][1]
 				+ itemPositions[i][1] * cameraMatrix[1][1] + itemPositions[i][2] * cameraMatrix[2][1]) / 1000;
 		}
 
@@ -539,7 +539,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					BogorsCastle.instance.drawTiles(graphics, cameraIsoX, cameraIsoY,
 						sortedRenderList, player, itemSprites, enemies,
 						activeIndices, playerIsoX, playerIsoY, facingLeft,
-						enemyScreenX, enemyScreenY, enemyFacing, enemyState, this.enemyScreenX, this.enemyScreenY, itemState);
+						enemyScreenX, enemyScreenY, enemyFacing, enemyState, itemScreenX, itemScreenY, itemState);
 
 					graphics.setColor(255, 255, 255);
 					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -1232,20 +1232,20 @@ public class Level extends FullCanvas implements Screen, Runnable {
 										if (!BogorsCastle.hasSword) {
 											BogorsCastle.hasSword = true;
 
-											swordRangeFront = 1100;
-											swordRangeBack = -100;
-											swordRangeUp = 850;
-											swordRangeDown = -1050;
+											strikeDownMaxY = 1100;
+											strikeDownMinX = -100;
+											strikeDownMaxX = 850;
+											strikeRightMinX = -1050;
 
-											spearRangeFront = -650;
-											spearRangeBack = 800;
-											spearRangeUp = 1300;
-											spearRangeDown = -800;
+											strikeRightMinY = -650;
+											strikeRightMaxY = 800;
+											strikeLeftMaxX = 1300;
+											strikeLeftMinY = -800;
 
-											axeRangeFront = 400;
-											axeRangeBack = -1250;
-											axeRangeUp = -750;
-											axeRangeDown = 200;
+											strikeLeftMaxY = 400;
+											strikeUpMinY = -1250;
+											strikeUpMinX = -750;
+											strikeUpMaxX = 200;
 
 											pendingScore += 50;
 											BogorsCastle.defense++;
@@ -1360,22 +1360,22 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 								if (sequence == 10) {
 									if (facingLeft) {
-										if (playerX - enemyPos[enemy][0] > swordRangeBack && playerX - enemyPos[enemy][0] < swordRangeUp
-												&& playerY - enemyPos[enemy][1] < swordRangeFront && playerY - enemyPos[enemy][1] > 0) {
+										if (playerX - enemyPos[enemy][0] > strikeDownMinX && playerX - enemyPos[enemy][0] < strikeDownMaxX
+												&& playerY - enemyPos[enemy][1] < strikeDownMaxY && playerY - enemyPos[enemy][1] > 0) {
 											hit = true;
 										}
-									} else if (playerY - enemyPos[enemy][1] > spearRangeFront && playerY - enemyPos[enemy][1] < spearRangeBack
-											&& playerX - enemyPos[enemy][0] > swordRangeDown && playerX - enemyPos[enemy][0] < 0) {
+									} else if (playerY - enemyPos[enemy][1] > strikeRightMinY && playerY - enemyPos[enemy][1] < strikeRightMaxY
+											&& playerX - enemyPos[enemy][0] > strikeRightMinX && playerX - enemyPos[enemy][0] < 0) {
 										hit = true;
 									}
 								} else if (sequence == 9) {
 									if (facingLeft) {
-										if (playerY - enemyPos[enemy][1] > spearRangeDown && playerY - enemyPos[enemy][1] < axeRangeFront
-												&& playerX - enemyPos[enemy][0] < spearRangeUp && playerX - enemyPos[enemy][0] > 0) {
+										if (playerY - enemyPos[enemy][1] > strikeLeftMinY && playerY - enemyPos[enemy][1] < strikeLeftMaxY
+												&& playerX - enemyPos[enemy][0] < strikeLeftMaxX && playerX - enemyPos[enemy][0] > 0) {
 											hit = true;
 										}
-									} else if (playerX - enemyPos[enemy][0] > axeRangeUp && playerX - enemyPos[enemy][0] < axeRangeDown
-											&& playerY - enemyPos[enemy][1] > axeRangeBack && playerY - enemyPos[enemy][1] < 0) {
+									} else if (playerX - enemyPos[enemy][0] > strikeUpMinX && playerX - enemyPos[enemy][0] < strikeUpMaxX
+											&& playerY - enemyPos[enemy][1] > strikeUpMinY && playerY - enemyPos[enemy][1] < 0) {
 										hit = true;
 									}
 								}
@@ -2020,57 +2020,57 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		repaint();
 	}
 
-	protected final void handleKey(int button, int lastKey) {
+	protected final void handleKey(int button, int step) {
 
-		int i = button;
+		int key = button;
 
 		switch (button) {
 			case -5:
 			case 141:
-				i = Canvas.KEY_NUM5;
+				key = Canvas.KEY_NUM5;
 				break;
 
 			case -4:
 			case 142:
-				i = Canvas.KEY_NUM6;
+				key = Canvas.KEY_NUM6;
 				break;
 
 			case -3:
 			case 140:
-				i = Canvas.KEY_NUM4;
+				key = Canvas.KEY_NUM4;
 				break;
 
 			case -2:
 			case 138:
-				i = Canvas.KEY_NUM8;
+				key = Canvas.KEY_NUM8;
 				break;
 
 			case -1:
 			case 144:
-				i = Canvas.KEY_NUM2;
+				key = Canvas.KEY_NUM2;
 				break;
 
 			case 137:
-				i = Canvas.KEY_NUM7;
+				key = Canvas.KEY_NUM7;
 				break;
 
 			case 139:
-				i = Canvas.KEY_NUM9;
+				key = Canvas.KEY_NUM9;
 				break;
 
 			case 143:
-				i = Canvas.KEY_NUM1;
+				key = Canvas.KEY_NUM1;
 				break;
 
 			case 145:
-				i = Canvas.KEY_NUM3;
+				key = Canvas.KEY_NUM3;
 				break;
 
 			default:
 				break;
 		}
 
-		if (i == Canvas.KEY_POUND && gameState != 3) {
+		if (key == Canvas.KEY_POUND && gameState != 3) {
 			BogorsCastle.soundEnabled = !BogorsCastle.soundEnabled;
 			BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "Sound ein." : "Sound aus.", cameraX, 2000L);
 			return;
@@ -2102,8 +2102,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			case 5:
 
 				if (gameState == 1 || gameState == 5) {
-					if (i == Canvas.KEY_NUM4 || i == -3) {
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
+					if (key == Canvas.KEY_NUM4 || key == -3) {
+						int speed = step >= 0 ? 18000 * step / 1000 : 1000;
 
 						velocityX -= speed;
 
@@ -2114,9 +2114,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == Canvas.KEY_NUM6 || i == -4) {
+					} else if (key == Canvas.KEY_NUM6 || key == -4) {
 
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
+						int speed = step >= 0 ? 18000 * step / 1000 : 1000;
 
 						velocityX += speed;
 
@@ -2126,8 +2126,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						} else {
 							player.setSequence(3, 0);
 						}
-					} else if (i == Canvas.KEY_NUM2 || i == -1) {
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
+					} else if (key == Canvas.KEY_NUM2 || key == -1) {
+						int speed = step >= 0 ? 18000 * step / 1000 : 1000;
 
 						velocityY += speed;
 
@@ -2138,8 +2138,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == Canvas.KEY_NUM8 || i == -2) {
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1000 : 1000;
+					} else if (key == Canvas.KEY_NUM8 || key == -2) {
+						int speed = step >= 0 ? 18000 * step / 1000 : 1000;
 						velocityY -= speed;
 						if (jumping) {
 							player.setSequence(5, 0);
@@ -2148,9 +2148,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(3, 0);
 						}
 
-					} else if (i == Canvas.KEY_NUM9) {
+					} else if (key == Canvas.KEY_NUM9) {
 
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
+						int speed = step >= 0 ? 18000 * step / 1333 : 1000;
 						velocityX += speed;
 						velocityY -= speed;
 
@@ -2160,9 +2160,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						} else {
 							player.setSequence(3, 0);
 						}
-					} else if (i == Canvas.KEY_NUM7) {
+					} else if (key == Canvas.KEY_NUM7) {
 
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
+						int speed = step >= 0 ? 18000 * step / 1333 : 1000;
 						velocityX -= speed;
 						velocityY -= speed;
 
@@ -2173,8 +2173,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(3, 0);
 						}
 
-					} else if (i == Canvas.KEY_NUM3) {
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
+					} else if (key == Canvas.KEY_NUM3) {
+						int speed = step >= 0 ? 18000 * step / 1333 : 1000;
 						velocityX += speed;
 						velocityY += speed;
 
@@ -2184,8 +2184,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							player.setSequence(2, 0);
 						}
 
-					} else if (i == Canvas.KEY_NUM1) {
-						int speed = lastKey >= 0 ? 18000 * lastKey / 1333 : 1000;
+					} else if (key == Canvas.KEY_NUM1) {
+						int speed = step >= 0 ? 18000 * step / 1333 : 1000;
 						velocityX -= speed;
 						velocityY += speed;
 
@@ -2197,7 +2197,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						}
 
 					} else if (!jumping && !actionPending) {
-						if (i == Canvas.KEY_NUM5 || i == -1) {
+						if (key == Canvas.KEY_NUM5 || key == -1) {
 							if (gameState != 5) { //keine Attacke
 								velocityZ = 10000;
 								jumping = true;
@@ -2372,8 +2372,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private boolean running;
 	private boolean won;
 
-	private int[] enemyScreenX;
-	private int[] enemyScreenY;
+	private int[] itemScreenX;
+	private int[] itemScreenY;
 	private boolean initialized;
 	private Sprite itemSprites;
 	private int itemCount;

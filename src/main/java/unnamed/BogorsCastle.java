@@ -95,7 +95,7 @@ public class BogorsCastle extends MIDlet
       // each entry: zero-terminated name, dimension header, then the raw bytes
 			while (true)
 			{
-			  String temp = "";
+			  String name = "";
 
         do
         {
@@ -104,44 +104,44 @@ public class BogorsCastle extends MIDlet
 
         	if (input == -1)
           {
-            if (temp.length() > 0)
+            if (name.length() > 0)
             {
               throw new RuntimeException();
             }
             break;
           }
 
-          char costmemory = (char)(input & 0xff);
+          char character = (char)(input & 0xff);
 
-          if (costmemory == 0)
+          if (character == 0)
           {
             break;
           }
 
-          temp = (new StringBuffer()).append(temp).append(costmemory).toString();
+          name = (new StringBuffer()).append(name).append(character).toString();
         } while (true);
 
-				if (temp.length() == 0)
+				if (name.length() == 0)
         {
 					stream.close();
           break;
         }
 
-				int offsets[] = readShortArray(stream);
-				int offset = 1;
+				int sizes[] = readShortArray(stream);
+				int length = 1;
 
-				for (int i = 0; i < offsets.length; i++)
+				for (int i = 0; i < sizes.length; i++)
         {
-          offset *= offsets[i];
+          length *= sizes[i];
         }
         
-				int sum = (offsets.length + 1) * 2;
+				int headerLength = (sizes.length + 1) * 2;
         
-				position += sum;
+				position += headerLength;
         
-				resourceOffsets.put(temp, new Integer(position - sum));
-				position += offset;
-				stream.skip(offset);
+				resourceOffsets.put(name, new Integer(position - headerLength));
+				position += length;
+				stream.skip(length);
       }
     }
     catch (IOException ioexception)
@@ -570,7 +570,7 @@ public class BogorsCastle extends MIDlet
 
 	int maxY;
 
-	final byte[][][] loadLevel(String atlasNames[], int sizes[][],
+	final byte[][][] loadLevel(String atlasNames[], int steps[][],
 		byte sprites[][])
 	{
 		levelDimensions = (byte[])loadResource("level_dimension");
@@ -593,7 +593,7 @@ public class BogorsCastle extends MIDlet
 
 		tilePositions = new int[levelDimensions[0] + 1][][];
 
-		tileSteps = sizes;
+		tileSteps = steps;
     
 		stepSize = 16 / atlasNames.length;
     

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ProgressBar {
 	
-	public ProgressBar(String label, int x, int y, int width, int height, int type, int color1, int color2, int color3)
+	public ProgressBar(String label, int x, int y, int width, int height, int direction, int fillColor, int emptyColor, int borderColor)
 	{
 		this.label = label;
 		this.x = x;
@@ -13,10 +13,10 @@ public class ProgressBar {
 		this.height = height;
 		percent = 0;
 		lastPercent = -1;
-		direction = type;
-		fillColor = color1;
-		emptyColor = color2;
-		borderColor = color3;
+		this.direction = direction;
+		this.fillColor = fillColor;
+		this.emptyColor = emptyColor;
+		this.borderColor = borderColor;
 	}
 
 	final void setPercent(int percent)

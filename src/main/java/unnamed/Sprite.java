@@ -25,33 +25,33 @@ class Sprite {
 	private int loopsPlayed[];
 	int instanceCount;
 
-	Sprite(String resourceName[], int frameSize[], int frameYSize[], int countLocal)
+	Sprite(String resourceNames[], int widths[], int heights[], int instances)
 	{
-		if (resourceName.length != frameSize.length || resourceName.length != frameYSize.length)
+		if (resourceNames.length != widths.length || resourceNames.length != heights.length)
 			throw new IllegalArgumentException("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(54) : Sprite definition error: number of frame widths and heights must equal the number of images");
-		frameWidths = frameSize;
-		frameHeights = frameYSize;
-		images = new Image[frameSize.length];
-		columns = new byte[resourceName.length];
-		frameEnds = new byte[resourceName.length];
+		frameWidths = widths;
+		frameHeights = heights;
+		images = new Image[widths.length];
+		columns = new byte[resourceNames.length];
+		frameEnds = new byte[resourceNames.length];
 		int i = 0;
-		for (int j = 0; j < resourceName.length; j++)
+		for (int j = 0; j < resourceNames.length; j++)
 		{
 			Image image;
-			images[j] = image = BogorsCastle.loadImage(new StringBuffer().append("/").append(resourceName[j]).toString());
+			images[j] = image = BogorsCastle.loadImage(new StringBuffer().append("/").append(resourceNames[j]).toString());
 			if (image.getWidth() < 1 || image.getHeight() < 1)
-				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(88) : Image width of image ").append(resourceName[j]).append(" has zero dimension").toString());
+				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(88) : Image width of image ").append(resourceNames[j]).append(" has zero dimension").toString());
 			if (image.getWidth() % frameWidths[j] != 0)
-				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(93) : Image width of image ").append(resourceName[j]).append("(").append(image.getWidth()).append(",").append(frameWidths[j]).append(") not a multiple of frame width").toString());
+				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(93) : Image width of image ").append(resourceNames[j]).append("(").append(image.getWidth()).append(",").append(frameWidths[j]).append(") not a multiple of frame width").toString());
 			if (image.getHeight() % frameHeights[j] != 0)
-				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(99) : Image height of image ").append(resourceName[j]).append("(").append(image.getHeight()).append(",").append(frameHeights[j]).append(") not a multiple of frame height").toString());
+				throw new IllegalArgumentException(new StringBuffer().append("D:\\bogorscastle\\repos-bogorscastle\\src\\Sprite.java(99) : Image height of image ").append(resourceNames[j]).append("(").append(image.getHeight()).append(",").append(frameHeights[j]).append(") not a multiple of frame height").toString());
 			columns[j] = (byte)(image.getWidth() / frameWidths[j]);
 			i += image.getWidth() / frameWidths[j] * image.getHeight() / frameHeights[j];
 			// index of the last frame held by this image, counted over all images
 			frameEnds[j] = (byte)(i - 1);
 		}
 
-		instanceCount = countLocal;
+		instanceCount = instances;
 		currentSequence = new int[instanceCount];
 		sequenceLength = new int[instanceCount];
 		frameIndex = new int[instanceCount];
@@ -116,10 +116,10 @@ class Sprite {
 		frameIndex[instance] = 0;
 	}
 
-	public final void draw(Graphics graphics, int x, int y, int offsetXLocal, int offsetYLocal, boolean flip, int instance)
+	public final void draw(Graphics graphics, int x, int y, int cameraX, int cameraY, boolean flip, int instance)
 	{
-		int spriteLeft = x - offsetXLocal;
-		int spriteTop = y - offsetYLocal;
+		int spriteLeft = x - cameraX;
+		int spriteTop = y - cameraY;
 
 		if (currentSequence[instance] == -1)
 			return;
@@ -159,8 +159,8 @@ class Sprite {
 		offsetX[instance] = frameWidths[imageIndex[instance]] / 2;
 		offsetY[instance] = frameHeights[imageIndex[instance]] - 6;
 
-		int right = flip ? (columns[imageIndex[instance]] - 1 - frameId % columns[imageIndex[instance]]) * frameWidths[imageIndex[instance]] : frameId % columns[imageIndex[instance]] * frameWidths[imageIndex[instance]];
-		int top = frameId / columns[imageIndex[instance]] * frameHeights[imageIndex[instance]];
+		int frameX = flip ? (columns[imageIndex[instance]] - 1 - frameId % columns[imageIndex[instance]]) * frameWidths[imageIndex[instance]] : frameId % columns[imageIndex[instance]] * frameWidths[imageIndex[instance]];
+		int frameY = frameId / columns[imageIndex[instance]] * frameHeights[imageIndex[instance]];
 
 		graphics.setClip(spriteLeft - offsetX[instance], spriteTop - offsetY[instance], frameWidths[imageIndex[instance]], frameHeights[imageIndex[instance]]);
 		
@@ -170,7 +170,7 @@ class Sprite {
 		
 		graphics.clipRect(0, 0, 176, 191);
 		
-		DirectUtils.getDirectGraphics(graphics).drawImage(images[imageIndex[instance]], spriteLeft - offsetX[instance] - right, spriteTop - offsetY[instance] - top, 0, flip ? DirectGraphics.FLIP_HORIZONTAL : 0);
+		DirectUtils.getDirectGraphics(graphics).drawImage(images[imageIndex[instance]], spriteLeft - offsetX[instance] - frameX, spriteTop - offsetY[instance] - frameY, 0, flip ? DirectGraphics.FLIP_HORIZONTAL : 0);
 
 	}
 }

@@ -46,13 +46,13 @@ public class IntroScreen extends FullCanvas implements Runnable {
         BogorsCastle.loadResources();
        
         BogorsCastle.stateMachine = new StateMachine();
-        byte[] tD = (byte[])BogorsCastle.loadResource("level");
-        if (tD != null && tD[0] == 2) {
+        byte[] levelInfo = (byte[])BogorsCastle.loadResource("level");
+        if (levelInfo != null && levelInfo[0] == 2) {
         	levelState = 2;
         } else {
         	levelState = 1;
         }
-        tD = null;
+        levelInfo = null;
         scrollOffset = 0;
         renderedOffset = -1;
         
@@ -180,9 +180,9 @@ public class IntroScreen extends FullCanvas implements Runnable {
 				    g.setColor(0xe9f3f0);
 				    g.setClip(0, 0, 176, 199 - f.getHeight() - 3);
 				    int yPos = 0;
-				    String helpMode = BogorsCastle.levelCount == 1 ? helpText : blankText;
+				    String shownText = BogorsCastle.levelCount == 1 ? helpText : blankText;
 				    if (lines == null) {
-				    	lines = wrapText(helpMode, f, 172);
+				    	lines = wrapText(shownText, f, 172);
 				    	lineCount = lines.size();
 				    }
 				        

@@ -18,10 +18,10 @@ public class ScoreScreen extends FullCanvas implements Screen {
     ScoreEntry entry = new ScoreEntry();
     
     public final ScoreEntry parseRecord(String record) {
-    	ScoreEntry entryLocal = new ScoreEntry();
-        entryLocal.name = record.substring(0, 10).trim();
-        entryLocal.score = Integer.valueOf(record.substring(10, 14).trim()).intValue();
-        return entryLocal;
+    	ScoreEntry scoreEntry = new ScoreEntry();
+        scoreEntry.name = record.substring(0, 10).trim();
+        scoreEntry.score = Integer.valueOf(record.substring(10, 14).trim()).intValue();
+        return scoreEntry;
     }
     
     public ScoreScreen()
@@ -60,7 +60,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
     protected final void paint(Graphics g) {
         int i = 0;
         // true while the player's own line has not been placed in the list
-        boolean didStore = true;
+        boolean ownLinePending = true;
         g.setClip(0, 0, 176, 208);
         
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -107,12 +107,12 @@ public class ScoreScreen extends FullCanvas implements Screen {
         	scrollOffset = 0;	
         }
         
-        int lineCount = 0;
+        int listHeight = 0;
         if (entries.size() == 0) {
             String line = new StringBuffer().append("1   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
             g.drawString(line, 1, scrollStartY, Graphics.TOP | Graphics.LEFT);
 
-            lineCount = lineHeight;
+            listHeight = lineHeight;
             scoreLimit = 1;
         } else {
 
@@ -123,12 +123,12 @@ public class ScoreScreen extends FullCanvas implements Screen {
         	
             for (; j * lineHeight < 208 && k < scoreLimit; j++) {
                 
-                ScoreEntry tempEntry = (ScoreEntry)entries.elementAt(k);
-                if (didStore && best > tempEntry.score) {
-                    didStore = false;
+                ScoreEntry scoreEntry = (ScoreEntry)entries.elementAt(k);
+                if (ownLinePending && best > scoreEntry.score) {
+                    ownLinePending = false;
                     line = new StringBuffer().append(Integer.toString(j + 1)).append("   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
                 } else {
-                    line = new StringBuffer().append(Integer.toString(j + 1)).append("    ").append(BogorsCastle.formatNumber(tempEntry.score)).append("    ").append(tempEntry.name).toString();
+                    line = new StringBuffer().append(Integer.toString(j + 1)).append("    ").append(BogorsCastle.formatNumber(scoreEntry.score)).append("    ").append(scoreEntry.name).toString();
                     
                     k++;
                 }
@@ -139,7 +139,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
                 }
             }
             
-            if (didStore) {
+            if (ownLinePending) {
                 String line2 = new StringBuffer().append(Integer.toString(j + 1)).append("   >").append(BogorsCastle.formatNumber(best)).append("<   ").append(BogorsCastle.playerName).toString();
                 
                 if (j >= scrollOffset) {
@@ -156,7 +156,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
             	}
             }
             
-            lineCount = lineHeight * scoreLimit;
+            listHeight = lineHeight * scoreLimit;
         }
         
 	    g.setColor(90, 243, 249);
@@ -164,7 +164,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
 	    
 	    
 	    g.setColor(96, 163, 254);
-	    g.fillRect(174, scrollStartY + scrollOffset * scrollHeight / scoreLimit, 2, scrollHeight * scrollHeight / lineCount);
+	    g.fillRect(174, scrollStartY + scrollOffset * scrollHeight / scoreLimit, 2, scrollHeight * scrollHeight / listHeight);
         
     }
 
@@ -192,12 +192,12 @@ public class ScoreScreen extends FullCanvas implements Screen {
             RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", false);
             while (j <= recordStore.getNumRecords() && j < 30) 
             {
-                byte abyte0[] =  recordStore.getRecord(j);
-                if (abyte0.length == 14) 
+                byte record[] =  recordStore.getRecord(j);
+                if (record.length == 14) 
                 {
                     try 
                     {
-                        ScoreEntry scoreEntry = parseRecord(new String(abyte0));
+                        ScoreEntry scoreEntry = parseRecord(new String(record));
                         if (scoreEntry.name.equals(BogorsCastle.playerName)) {
                             if (best < scoreEntry.score)
                             {
@@ -213,7 +213,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
                 j++;
             }
             recordStore.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             
         }
         return true;
@@ -222,7 +222,7 @@ public class ScoreScreen extends FullCanvas implements Screen {
     public final boolean saveScores() {
         try {
              RecordStore.deleteRecordStore("BogorsCastleScores");
-        } catch (RecordStoreException recordstoreexception1) {
+        } catch (RecordStoreException e) {
         }
 
         entry.name = BogorsCastle.playerName;
@@ -233,12 +233,12 @@ public class ScoreScreen extends FullCanvas implements Screen {
             RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", true);
             int j = 0;
             while (j < entries.size() && j < 30) {
-                byte abyte0[] =  ((ScoreEntry)entries.elementAt(j)).toString().getBytes();
-                recordStore.addRecord(abyte0, 0, 14);
+                byte record[] =  ((ScoreEntry)entries.elementAt(j)).toString().getBytes();
+                recordStore.addRecord(record, 0, 14);
                 j++;
             }
             recordStore.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
         }
         return true;
     }

@@ -144,11 +144,11 @@ public class BogorsCastle extends MIDlet
 				stream.skip(length);
       }
     }
-    catch (IOException ioexception)
+    catch (IOException e)
     {
       throw new IllegalArgumentException();
     }
-    catch (ClassNotFoundException classnotfoundexception)
+    catch (ClassNotFoundException e)
     {
       throw new RuntimeException();
     }
@@ -274,7 +274,7 @@ public class BogorsCastle extends MIDlet
       stream.close();
       return resource;
     }
-    catch (IOException ioexception)
+    catch (IOException e)
     {
       throw new RuntimeException();
     }
@@ -769,7 +769,7 @@ public class BogorsCastle extends MIDlet
 					{
 						switch (player.getFrameIndex(0))
 						{
-						case 0: // '\0'
+						case 0:
 							player.setSequence(15, 2);
               
               if (playerFlipped)
@@ -784,7 +784,7 @@ public class BogorsCastle extends MIDlet
               }
 							break;
             
-            case 1: // '\001'
+            case 1:
 							player.setSequence(16, 2);
               
               if (playerFlipped)
@@ -804,13 +804,13 @@ public class BogorsCastle extends MIDlet
 					{
 						switch (player.getFrameIndex(0))
 						{
-						case 0: // '\0'
+						case 0:
 							player.setSequence(13, 2);
 							player.draw(g, playerX - 1, playerY - 53, cameraX,
 								cameraY, playerFlipped, 2);
 							break;
             
-            case 1: // '\001'
+            case 1:
 							player.setSequence(14, 2);
               
               if (playerFlipped)
@@ -843,7 +843,7 @@ public class BogorsCastle extends MIDlet
               }
 							break;
             
-            case 12: // '\f'
+            case 12:
               if (playerFlipped)
               {
                 player.draw(g, playerX - 21, playerY - 3, cameraX, cameraY,
